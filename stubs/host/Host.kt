@@ -1,8 +1,9 @@
 package host
 
-import androidx.startup.InitializationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
-import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 
 /**
  * The host's part: what a phone gives the app and Robolectric lacks, set up before the app runs in
@@ -11,11 +12,11 @@ import org.robolectric.Robolectric
 object Host {
     fun install() {
         InMemoryKeyStore.install()
-        // A phone runs WorkManager's start-up initialiser from the manifest's provider; Robolectric
-        // creates no providers, and keeps the last test's WorkManager in its statics.
+        // What WorkManager's start-up initialiser does on a phone, from the manifest's provider:
+        // Robolectric creates no providers, and keeps the last test's WorkManager in its statics.
         for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
             WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
-        Robolectric.setupContentProvider(InitializationProvider::class.java)
+        WorkManager.initialize(RuntimeEnvironment.getApplication(), Configuration.Builder().build())
     }
 }
