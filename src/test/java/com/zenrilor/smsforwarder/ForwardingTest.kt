@@ -182,12 +182,12 @@ class ForwardingTest : AppTest() {
             listOf(5000L, 4000L, ApplicationExitInfo.REASON_USER_REQUESTED, "", false),
             listOf(5000L, 6000L, ApplicationExitInfo.REASON_USER_REQUESTED, "", true),
         )
-        for ((connectedAt, at, reason, description, stopped) in cases) {
+        cases.forEachIndexed { case, (connectedAt, at, reason, description, stopped) ->
             store.listenerConnectedAt = connectedAt as Long
             exits.addApplicationExitInfo(ApplicationExitInfoBuilder.newBuilder()
                 .setTimestamp(at as Long).setReason(reason as Int).setDescription(description as String).build())
-            assertEquals(cases.indexOf(listOf(connectedAt, at, reason, description, stopped)).toString(),
-                if (stopped == true) "Forwarding stopped" else "Forwarding is on", views(launch()).heroTitle.text.toString())
+            assertEquals("case $case", if (stopped == true) "Forwarding stopped" else "Forwarding is on",
+                views(launch()).heroTitle.text.toString())
         }
     }
 }
