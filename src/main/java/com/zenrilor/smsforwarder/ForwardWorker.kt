@@ -49,12 +49,13 @@ class ForwardWorker(context: Context, params: WorkerParameters) : Worker(context
 
         /** Queues a payment that came in, while this phone is paired and not paused. */
         fun submit(context: Context, payment: Payment?) {
+            if (payment == null) return
             val store = try {
                 Store(context)
             } catch (_: Exception) {
                 return
             }
-            if (payment == null || store.deviceKey.isNullOrBlank() || store.paused) return
+            if (store.deviceKey.isNullOrBlank() || store.paused) return
             store.queue(payment)
             enqueue(context)
         }
