@@ -662,14 +662,14 @@ class MainActivity : AppCompatActivity() {
     private enum class HeroTone { On, Paused, Stopped }
 
     private fun paintHero(tone: HeroTone) {
-        val iron = Color.parseColor("#F4FBF8")
+        val subtitleColor = Color.parseColor("#F4FBF8")
         when (tone) {
             HeroTone.On -> {
                 binding.statusHero.setBackgroundResource(R.drawable.bg_hero_on)
                 binding.heroIcon.setImageResource(R.drawable.ic_check)
                 binding.heroIcon.clearColorFilter()
                 binding.heroTitle.setTextColor(Color.WHITE)
-                binding.heroSubtitle.setTextColor(iron)
+                binding.heroSubtitle.setTextColor(subtitleColor)
             }
             HeroTone.Paused -> {
                 binding.statusHero.setBackgroundResource(R.drawable.bg_hero_paused)
@@ -684,7 +684,7 @@ class MainActivity : AppCompatActivity() {
                 binding.heroIcon.setImageResource(R.drawable.ic_alert)
                 binding.heroIcon.clearColorFilter()
                 binding.heroTitle.setTextColor(Color.WHITE)
-                binding.heroSubtitle.setTextColor(iron)
+                binding.heroSubtitle.setTextColor(subtitleColor)
             }
         }
         binding.heroBadge.setBackgroundResource(R.drawable.bg_circle_white)
