@@ -208,7 +208,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onPause() {
-        if (ListenerState.onChange != null) ListenerState.onChange = null
+        ListenerState.onChange = null
         // The pulse repeats forever, so it is cancelled whenever the screen leaves the foreground.
         livePulse?.cancel()
         livePulse = null
